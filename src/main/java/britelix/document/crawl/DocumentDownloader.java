@@ -32,7 +32,8 @@ public class DocumentDownloader implements Runnable {
 			+ "<newline> Applicant\u2019s country of Origin = <country_of_origin> <newline> "
 			+ "Case Outcome = <case_outcome>";
 
-	public static final String BASE_DOMAIN = "http://www.dod.mil";
+	public static final String BASE_DOMAIN = System.getProperty("base.domain",
+			"http://www.dod.mil");
 
 	public static final String url1996 = BASE_DOMAIN
 			+ "/dodgc/doha/industrial/1996.html";
@@ -198,8 +199,8 @@ public class DocumentDownloader implements Runnable {
 				name_of_applicant_attorney).replaceAll("<newline>", "\n");
 
 		// Case Year
-		metaData = metaData.replace("<case_year>",
-				yearFolder.substring(yearFolder.indexOf(File.separator) + 1));
+		case_year = yearFolder.substring(yearFolder.indexOf(File.separator) + 1);
+		metaData = metaData.replace("<case_year>", case_year);
 
 		// Guideline section
 		String matches = getMatches("Guideline\\s[A-Z,a-z]", text_content);
@@ -221,7 +222,7 @@ public class DocumentDownloader implements Runnable {
 						+ "Dec(?:ember)?)\\s"
 						+ "(?:Jan(?:uary)?|"
 						+ "Feb(?:ruary)?|"
-						+ "...|Dec(?:ember)?) (?:" + yearFolder + ")(?=\\D|$)",
+						+ "...|Dec(?:ember)?) (?:" + case_year + ")(?=\\D|$)",
 						text_content);
 		metaData = metaData.replace("<date>", matches);
 
@@ -301,7 +302,7 @@ public class DocumentDownloader implements Runnable {
 		int iCntFemale = 0;
 		int iCntMale = 0;
 
-		Pattern p = Pattern.compile("he ", Pattern.CASE_INSENSITIVE);
+		Pattern p = Pattern.compile("\\bhe ", Pattern.CASE_INSENSITIVE);
 		Matcher m = p.matcher(feed);
 		while (m.find()) {
 			iCntMale++;
