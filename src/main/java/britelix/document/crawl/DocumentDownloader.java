@@ -166,8 +166,8 @@ public class DocumentDownloader implements Runnable {
 					.indexOf("For Government:")
 					+ "For Government:".length());
 
-			name_of_govt_attorney = name_of_govt_attorney.substring(0,
-					name_of_govt_attorney.indexOf("\n")).trim();
+			name_of_govt_attorney = name_of_govt_attorney.split(
+					"\n|For Applicant:")[0].trim();
 		} else if (text_content.indexOf("FOR GOVERNMENT") != -1
 				&& text_content.indexOf("Department Counsel") != -1) {
 			name_of_govt_attorney = text_content.substring(text_content
@@ -184,8 +184,8 @@ public class DocumentDownloader implements Runnable {
 					.indexOf("For Applicant:")
 					+ "For Applicant:".length());
 
-			name_of_applicant_attorney = name_of_applicant_attorney.substring(
-					0, name_of_applicant_attorney.indexOf("\n")).trim();
+			name_of_applicant_attorney = name_of_applicant_attorney.split(
+					"\n|Decision")[0].trim();
 		} else if (text_content.indexOf("FOR APPLICANT") != -1
 				&& text_content.indexOf("SYNOPSIS") != -1) {
 			name_of_applicant_attorney = text_content.substring(text_content
@@ -222,7 +222,7 @@ public class DocumentDownloader implements Runnable {
 						+ "Dec(?:ember)?)\\s"
 						+ "(?:Jan(?:uary)?|"
 						+ "Feb(?:ruary)?|"
-						+ "...|Dec(?:ember)?) (?:" + case_year + ")(?=\\D|$)",
+						+ ".{2,3}|Dec(?:ember)?) (?:" + case_year + ")(?=\\D|$)",
 						text_content);
 		metaData = metaData.replace("<date>", matches);
 

@@ -75,6 +75,9 @@ public class DocumentDownloaderTest {
         assertEquals("Jane Roe, Esq.", field(html, "(for govt) Name of the attorney"));
         assertEquals("Mark Stone, Esq.", field(html, "(for applicant) Name of the attorney"));
         assertEquals("Pro Se", field(meta("1996", "96-0002", ".html"), "(for applicant) Name of the attorney"));
+        String labels = meta("1996", "96-0003", ".html");
+        assertEquals("Paul Finch, Esq., Department Counsel", field(labels, "(for govt) Name of the attorney"));
+        assertEquals("Tom Hale, Esq.", field(labels, "(for applicant) Name of the attorney"));
         String pdf = meta("2010", "10-0001", ".pdf");
         assertEquals("Ann Lee, Esq., Department Counsel", field(pdf, "(for govt) Name of the attorney"));
         assertEquals("Bob Kay, Esq.", field(pdf, "(for applicant) Name of the attorney"));
@@ -92,6 +95,7 @@ public class DocumentDownloaderTest {
     public void dateGuidelinesAgeSexAndCountry() throws Exception {
         String he = meta("1996", "96-0001", ".html");
         assertEquals("January 12, 1996,", field(he, "Date"));
+        assertEquals("May 2, 1996,", field(meta("1996", "96-0003", ".html"), "Date"));
         assertEquals("Guideline B,Guideline C,", field(he, "Guideline Section"));
         assertEquals("35 years old,", field(he, "Age"));
         assertEquals("Male", field(he, "Sex"));
