@@ -79,7 +79,7 @@ public class DocumentDownloader implements Runnable {
 			url2006, url2007, url2008, url2009, url2010, url2011, url2012,
 			url2013, url2014 };
 
-	public static final String regex_url = "<a href=\\\"([^\\\"]*)\\\">(.*)<\\/a>";
+	public static final String regex_url = "<a href=\\\"([^\\\"]*)\\\">(.*?)<\\/a>";
 
 	public static List<String> countries = new ArrayList<String>();
 
