@@ -317,7 +317,7 @@ public class DocumentDownloader implements Runnable {
 		return (iCntMale >= iCntFemale ? "Male" : "Female");
 	}
 
-	private List<String> getPDFUrls(String yearUrl) throws Exception {
+	private List<String> getCaseUrls(String yearUrl) throws Exception {
 		List<String> urlList = new ArrayList<String>();
 
 		CloseableHttpClient httpclient = HttpClients.createDefault();
@@ -361,14 +361,14 @@ public class DocumentDownloader implements Runnable {
 			System.out.println("YEAR URL = " + yearUrls[i]);
 			try {
 
-				List<String> yearUrl = getPDFUrls(yearUrls[i]);
+				List<String> caseUrls = getCaseUrls(yearUrls[i]);
 
 				String year = yearUrls[i].substring(yearUrls[i]
 						.lastIndexOf("/") + 1, yearUrls[i].lastIndexOf(".html"));
 
 				System.out.println("Year = " + year + " :: Year Url = "
 						+ yearUrls[i]);
-				finalYearWiseUrlMap.put(year, yearUrl);
+				finalYearWiseUrlMap.put(year, caseUrls);
 
 			} catch (Exception e) {
 				e.printStackTrace();
