@@ -110,15 +110,13 @@ public class DocumentDownloader implements Runnable {
 			if (entity != null) {
 				byte[] con = EntityUtils.toByteArray(entity);
 
-				String text_content = new String(con);
-
 				System.out.println("originalFileName = " + originalFileName);
 				FileUtils.writeByteArrayToFile(new File(originalFileName), con);
 
 				filename = filename + ".meta.txt";
 				filename = yearFolder + File.separator + filename;
 
-				text_content = "";
+				String text_content = "";
 
 				if (url.toLowerCase().endsWith("pdf")) {
 					text_content = PDFTextParser.pdftoText(originalFileName);
@@ -148,17 +146,11 @@ public class DocumentDownloader implements Runnable {
 
 	private void extractMetadata(File metaFile, String text_content,
 			String yearFolder) throws Exception {
-		String original_text_content = text_content;
 		String metaData = metadata_template;
 
 		String case_year = "";
-		String guideline_section = "";
 		String name_of_govt_attorney = "";
 		String name_of_applicant_attorney = "";
-		String age = "";
-		String sex = "";
-		String country_of_origin = "";
-		String case_outcome = "";
 
 		// name_of_govt_attorney
 		if (text_content.indexOf("For Government:") != -1) {
@@ -273,7 +265,6 @@ public class DocumentDownloader implements Runnable {
 	}
 	
 	private String extractCountryOfOrigin(String feed) {
-		Map<Integer, String> countryCount = new HashMap<Integer, String>();
 		feed = feed.toLowerCase();  
 		String[] feedWords = feed.split("\\s");
 		int iFind = -1;
@@ -281,7 +272,6 @@ public class DocumentDownloader implements Runnable {
 		for(int i = 0; i < countries.size(); i++){
 			for (int j = 0; j < feedWords.length; j++) {
 				if(feedWords[j].equals(countries.get(i).toLowerCase())){
-					countryCount.put(new Integer(i), feedWords[j]);
 					iFind = i;
 					break;
 				}
@@ -379,8 +369,6 @@ public class DocumentDownloader implements Runnable {
 		Iterator<String> iter = years.iterator();
 		while (iter.hasNext()) {
 			String yearKey = iter.next();
-
-			File file = new File("DOWNLOADS" + File.separator + yearKey);
 
 			List<String> urls = finalYearWiseUrlMap.get(yearKey);
 
