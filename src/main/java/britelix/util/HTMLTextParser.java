@@ -9,10 +9,6 @@ public class HTMLTextParser {
     public static String htmlToText(String filename) throws Exception {
         String html = FileUtils.readFileToString(new File(filename));
 
-        org.jsoup.nodes.Document doc;
-        doc = Jsoup.parse(html);
-        String text = doc.text();
-
-        return text;
+        return Jsoup.parse(html).text();
     }
 }

@@ -11,9 +11,7 @@ public class PDFTextParser {
         PDDocument doc = Loader.loadPDF(new File(filename));
 
         try {
-            String text = new PDFTextStripper().getText(doc);
-
-            return text;
+            return new PDFTextStripper().getText(doc);
         } finally {
             doc.close();
         }

@@ -204,7 +204,7 @@ public class DocumentDownloader implements Runnable {
 						+ "Feb(?:ruary)?|"
 						+ "Mar(?:ch)?|"
 						+ "Apr(?:il)?|"
-						+ "May(?:)?|"
+						+ "May|"
 						+ "Jun(?:e)?|"
 						+ "Jul(?:y)?|"
 						+ "Aug(?:ust)?|"
